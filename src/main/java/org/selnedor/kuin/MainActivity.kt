@@ -34,6 +34,7 @@ class MainActivity : AppCompatActivity() {
 
     lateinit var myWebView: WebView
     private lateinit var jsBridge: WebAppInterface
+    private var multicastLock: WifiManager.MulticastLock? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -94,6 +95,12 @@ class MainActivity : AppCompatActivity() {
         val wifi = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val lock = wifi.createMulticastLock("VictusLock")
         lock.acquire()
+        multicastLock = lock
+    }
+
+    override fun onDestroy() {
+        multicastLock?.release()
+        super.onDestroy()
     }
 
     private fun configurarNavegador() {
@@ -292,8 +299,8 @@ class MainActivity : AppCompatActivity() {
 
             // 2. Enviar por red
             Thread {
+                val socket = java.net.Socket()
                 try {
-                    val socket = java.net.Socket()
                     // Sends each small write at once instead of batching it.
                     socket.tcpNoDelay = true
 
@@ -332,6 +339,8 @@ class MainActivity : AppCompatActivity() {
                     activity.runOnUiThread {
                         android.widget.Toast.makeText(activity, "❌ Error impresora $destino: ${e.message}", android.widget.Toast.LENGTH_LONG).show()
                     }
+                } finally {
+                    socket.close()
                 }
             }.start()
         }
