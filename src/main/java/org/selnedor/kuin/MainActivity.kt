@@ -207,7 +207,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun hideSystemUI() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.insetsController?.let {
                 it.hide(android.view.WindowInsets.Type.systemBars())
                 it.systemBarsBehavior = android.view.WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
@@ -278,7 +278,7 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun imprimir(datos: String, destino: String) {
             activity.runOnUiThread {
-                android.widget.Toast.makeText(activity, "Enviando a $destino...", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, "Enviando a $destino...", Toast.LENGTH_SHORT).show()
             }
 
             // 1. Buscar IP guardada
@@ -292,7 +292,7 @@ class MainActivity : AppCompatActivity() {
             // socket is opened.
             if (ip.isEmpty()) {
                 activity.runOnUiThread {
-                    android.widget.Toast.makeText(activity, "⚠️ IP de $destino no configurada", android.widget.Toast.LENGTH_LONG).show()
+                    Toast.makeText(activity, "⚠️ IP de $destino no configurada", Toast.LENGTH_LONG).show()
                 }
                 return
             }
@@ -331,13 +331,13 @@ class MainActivity : AppCompatActivity() {
                     socket.close()
 
                     activity.runOnUiThread {
-                        android.widget.Toast.makeText(activity, "✅ Ticket impreso en $destino", android.widget.Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity, "✅ Ticket impreso en $destino", Toast.LENGTH_SHORT).show()
                     }
 
                 } catch (e: Exception) {
                     e.printStackTrace()
                     activity.runOnUiThread {
-                        android.widget.Toast.makeText(activity, "❌ Error impresora $destino: ${e.message}", android.widget.Toast.LENGTH_LONG).show()
+                        Toast.makeText(activity, "❌ Error impresora $destino: ${e.message}", Toast.LENGTH_LONG).show()
                     }
                 } finally {
                     socket.close()
